@@ -82,6 +82,14 @@ class OtherAppsActivityTest {
         return (0..<recycler.childCount).map { recycler.getChildAt(it) }
     }
 
+    /** Opens the screen offline and shows app as its only tile. */
+    private fun tileOf(app: AdMenu): View {
+        goOffline()
+        val activity = open()
+        activity.otherAppsRecycler.adapter = AdapterAd(activity, listOf(app))
+        return tiles(activity).single()
+    }
+
     private fun titles(activity: OtherAppsActivity) =
         tiles(activity).map { it.findViewById<TextView>(R.id.app_title).text.toString() }
 
@@ -139,12 +147,7 @@ class OtherAppsActivityTest {
 
     @Test
     fun tileShowsItsNameAndItsBundledIconWithoutImageUrl() {
-        goOffline()
-        val activity = open()
-        activity.otherAppsRecycler.adapter =
-            AdapterAd(activity, listOf(AdMenu(android.R.drawable.star_on, "Dictionary", "market://details?id=b")))
-
-        val tile = tiles(activity).single()
+        val tile = tileOf(AdMenu(android.R.drawable.star_on, "Dictionary", "market://details?id=b"))
 
         assertEquals("Dictionary", tile.findViewById<TextView>(R.id.app_title).text.toString())
         val image = tile.findViewById<ImageView>(R.id.app_image)
@@ -153,10 +156,7 @@ class OtherAppsActivityTest {
 
     @Test
     fun tappingATileAsksBeforeOpeningItsLink() {
-        goOffline()
-        val activity = open()
-        activity.otherAppsRecycler.adapter = AdapterAd(activity, listOf(AdMenu("Dictionary", "market://details?id=b", "")))
-        val image = tiles(activity).single().findViewById<ImageView>(R.id.app_image)
+        val image = tileOf(AdMenu("Dictionary", "market://details?id=b", "")).findViewById<ImageView>(R.id.app_image)
 
         image.performClick()
         val refused = ShadowAlertDialog.getLatestAlertDialog()
