@@ -2,6 +2,7 @@ package com.dorridor.uzbekchineese.translator_activities
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -81,7 +82,11 @@ class AdapterAd(private val activity: Activity, private val fullArrayList: List<
         // Required because _context is not an Activity; starting an activity from it without this
         // flag throws.
         browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        _context.startActivity(browse)
+        try {
+            _context.startActivity(browse)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     override fun getItemCount(): Int {

@@ -90,8 +90,8 @@ class OtherAppsActivity : AppCompatActivity() {
                     Log.d("DevTag", jsonFull)
                     val jsonArray: JSONArray
                     val dataObject = JSONObject(jsonFull)
-                    // If "ads" is absent, this assignment throws; the catch below then returns an
-                    // empty list and leaves the cache and date untouched.
+                    // If "ads" is absent, this assignment throws; the catch below then shows the
+                    // stored list and leaves the cache and date untouched.
                     jsonArray = dataObject.optJSONArray("ads")
 
                     val visibility = dataObject.optBoolean("ads_visibility")
@@ -104,7 +104,11 @@ class OtherAppsActivity : AppCompatActivity() {
                     data = getAdListFromJSON(jsonArray.toString())
                 } catch (e: Exception) {
                     Log.e("App", "yourDataTask", e)
-                    data = getOtherApps()
+                    data = try {
+                        getAdListFromJSON(dataPreferenceUtils.getStringValue("ad") ?: "[]")
+                    } catch (e: JSONException) {
+                        getOtherApps()
+                    }
                 } finally {
                     try {
                         bufferedReader?.close()

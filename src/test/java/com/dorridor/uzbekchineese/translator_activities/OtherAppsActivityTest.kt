@@ -135,11 +135,11 @@ class OtherAppsActivityTest {
     }
 
     @Test
-    fun failedFetchShowsAnEmptyGridAndKeepsTheStoredList() {
+    fun failedFetchShowsAndKeepsTheStoredList() {
         serve("""{"ads_visibility": true}""")
         preferences.edit().putString("ad", STORED).putString("last_update_date", "20000101").commit()
 
-        assertEquals(emptyList<String>(), titles(open()))
+        assertEquals(listOf("Stored"), titles(open()))
         assertEquals(1, requests)
         assertEquals(STORED, preferences.getString("ad", null))
         assertEquals("20000101", preferences.getString("last_update_date", null))
@@ -173,6 +173,12 @@ class OtherAppsActivityTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("market://details?id=b"), started.data)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+
+        shadowOf(application).checkActivities(true)
+        tileOf(AdMenu("Dictionary", "", "")).findViewById<ImageView>(R.id.app_image).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(application).nextStartedActivity)
     }
 
     companion object {
