@@ -23,13 +23,9 @@ import com.dorridor.uzbekchineese.translator_model.AdMenu
  */
 class AdapterAd(private val activity: Activity, private val fullArrayList: List<AdMenu>) :
     RecyclerView.Adapter<AdapterAd.ListViewHolder>() {
-    private val _context: Context
+    private val _context: Context = activity.baseContext
 
-    init {
-        _context = activity.baseContext
-    }
-
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ListViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ListViewHolder {
         val layoutInflater =
             viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         return ListViewHolder(
@@ -41,8 +37,8 @@ class AdapterAd(private val activity: Activity, private val fullArrayList: List<
         )
     }
 
-    override fun onBindViewHolder(listViewHolder: ListViewHolder, i: Int) {
-        val adModel = fullArrayList[i]
+    override fun onBindViewHolder(listViewHolder: ListViewHolder, position: Int) {
+        val adModel = fullArrayList[position]
         // TextUtils.isEmpty covers both null and "", so either falls back to the bundled appIcon
         // resource.
         if (!TextUtils.isEmpty(adModel.imageURL)) {
@@ -53,8 +49,8 @@ class AdapterAd(private val activity: Activity, private val fullArrayList: List<
             listViewHolder.appImage.setImageResource(adModel.appIcon)
         }
         listViewHolder.appTitle.text = adModel.title
-        // The position is read when the tap happens, not captured from i, so the link matches the
-        // item the holder shows at that moment.
+        // The position is read when the tap happens, not captured at bind time, so the link matches
+        // the item the holder shows at that moment.
         listViewHolder.appImage.setOnClickListener {
             showAlert(
                 fullArrayList[listViewHolder.adapterPosition].appLink
@@ -68,13 +64,12 @@ class AdapterAd(private val activity: Activity, private val fullArrayList: List<
         val builder = AlertDialog.Builder(activity)
         builder.setMessage("Do you want to get this app in Google play?")
         builder.setCancelable(true)
-        builder.setPositiveButton("Yes") { dialog, id ->
+        builder.setPositiveButton("Yes") { dialog, _ ->
             dialog.cancel()
             openLink(link)
         }
-        builder.setNegativeButton("No") { dialog, id -> dialog.cancel() }
-        val alert11 = builder.create()
-        alert11.show()
+        builder.setNegativeButton("No") { dialog, _ -> dialog.cancel() }
+        builder.create().show()
     }
 
     private fun openLink(link: String) {
