@@ -36,9 +36,9 @@ class OtherAppsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_other_apps)
         val goBack = findViewById<ImageView>(R.id.goback)
-        adHelper.showIntersitialAd(this@OtherAppsActivity, 0, "")
+        adHelper.showIntersitialAd(this, 0, "")
         goBack.setOnClickListener { finish() }
-        dataPreferenceUtils = DataPreferenceUtils(this@OtherAppsActivity)
+        dataPreferenceUtils = DataPreferenceUtils(this)
         otherAppsRecycler = findViewById(R.id.other_apps_recycler)
 
         Log.d("DevTag", AdHelper.SIDEBAR_JSON_URL)
@@ -88,11 +88,10 @@ class OtherAppsActivity : AppCompatActivity() {
                     }
                     val jsonFull = buffer.toString()
                     Log.d("DevTag", jsonFull)
-                    val jsonArray: JSONArray
                     val dataObject = JSONObject(jsonFull)
                     // If "ads" is absent, this assignment throws; the catch below then shows the
                     // stored list and leaves the cache and date untouched.
-                    jsonArray = dataObject.optJSONArray("ads")
+                    val jsonArray: JSONArray = dataObject.optJSONArray("ads")
 
                     val visibility = dataObject.optBoolean("ads_visibility")
                     dataPreferenceUtils.save("ads_visibility", visibility)
@@ -134,10 +133,10 @@ class OtherAppsActivity : AppCompatActivity() {
         // Missing keys become "" through optString; an empty image_url makes the adapter show
         // appIcon instead.
         for (i in 0..<adArray.length()) {
-            val adMenu = adArray.getJSONObject(i)
-            val adTitle = adMenu.optString("app_name")
-            val adImageURL = adMenu.optString("image_url")
-            val adLink = adMenu.optString("app_link")
+            val adObject = adArray.getJSONObject(i)
+            val adTitle = adObject.optString("app_name")
+            val adImageURL = adObject.optString("image_url")
+            val adLink = adObject.optString("app_link")
             adList.add(AdMenu(adTitle, adLink, adImageURL))
         }
         return adList
